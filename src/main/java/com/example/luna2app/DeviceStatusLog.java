@@ -1,0 +1,7 @@
+package com.example.luna2app;
+
+/**
+ * Empty marker type with no fields or methods.
+ */
+public class DeviceStatusLog {
+}

@@ -1,0 +1,142 @@
+package com.torlatix.luna2.communicationTask;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.torlatix.luna2.message.MessageTask;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+public class CommunicationTaskController extends Thread {
+
+    private static final String THREAD_INFO = "MyLog";
+
+    // поля контроллера ================================================
+    private static BlockingQueue<CommunicationTask> CommunicationTaskQueueFromDevice; // входящая очередь задач с устройства
+    private static BlockingQueue<CommunicationTask> CommunicationTaskQueueToDevice; // исходящая очередь задач на устройство
+    private static volatile ArrayList<CommunicationTask> processingCommunicationTask;// текущие запущенные задачи
+    private Timer processingTimer;  // таймер опроса списка processingCommunicationTask
+    private Activity _activity;
+
+    // =================================================================
+
+    // конструктор =====================================================
+    public CommunicationTaskController(Activity activity) {
+        _activity = activity;
+        // инициализация очередей задач
+        CommunicationTaskQueueFromDevice = new ArrayBlockingQueue<>(5);
+        CommunicationTaskQueueToDevice = new ArrayBlockingQueue<>(5);
+
+        // инициализация массивов
+        processingCommunicationTask = new ArrayList<CommunicationTask>(10);
+    }
+    // =================================================================
+
+    // getters =========================================================
+    public static BlockingQueue<CommunicationTask> getCommunicationTaskQueueFromDevice() {
+        return CommunicationTaskQueueFromDevice;
+    }
+    public static BlockingQueue<CommunicationTask> getCommunicationTaskQueueToDevice() {
+        return CommunicationTaskQueueToDevice;
+    }
+    //==================================================================
+
+    // метод запуска потока =============================================
+    public void run() {
+        CommunicationTask communicationTask;
+        Log.d(THREAD_INFO, "CommunicationTaskController:run() - " +
+                "thread is started...");
+
+        // запуск таймера (первое выполнение сразу, последующие через 1 с)
+        processingTimer = new Timer();
+        // The tick runs at once and then every second, always on the UI thread, so list cleanup
+        // never overlaps another tick.
+        processingTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                _activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run () {
+                        processingTimerTick();
+                    }
+                });
+            }
+        }, 0, 1000);
+
+        // основной цикл
+        while (true) {
+            try {
+                // блокирующее ожидание
+                communicationTask = CommunicationTaskQueueFromDevice.take();
+            } catch (InterruptedException e) {
+                Log.e(THREAD_INFO, "CommunicationTaskController:run() - Error queue exception", e);
+            }
+
+        }
+    }
+    //=====================================================================
+
+    // метод добавления задачи ==============================================
+    private static synchronized void addProcessingCommunicationTask(CommunicationTask task) {
+       processingCommunicationTask.add(task);
+    } // end of Method
+    //======================================================================
+
+    // обрабатывает все задачи ==================================================
+    private synchronized void processingTimerTick() {
+        CommunicationTask communicationTask;
+        CommunicationTask temp[];
+        int p;  // counter
+        // ищем и удаляем все задачи в массиве с пометкой "сделано" или "lifetime"
+
+        if (!processingCommunicationTask.isEmpty()) {
+            // Holds at most 10 expired tasks per tick; the 11th would throw
+            // ArrayIndexOutOfBoundsException.
+            temp = new CommunicationTask[10];
+            int counter = 0;
+
+            // Expired tasks are collected first and removed after the loop, because removing
+            // during the for-each would throw ConcurrentModificationException.
+            for (CommunicationTask task : processingCommunicationTask) {
+                if (task.getTaskDone()) {
+                    Log.d(THREAD_INFO, "CommunicationTaskController:processingTimerTick() - " +
+                            "CommunicationTask " + task.getNumber() + " выполнена");
+                    // A finished task is treated as expired so the same pass removes it.
+                    task.setLifetimeElapsed(true);
+                }
+                if (task.getIsLifetimeElapsed()) {
+                    temp[counter++] = task;
+                }
+             }   //end of Foreach
+
+            // Unused slots are null, and removing null from the list just returns false.
+            for (p = 0; p < 10; p++) {
+                communicationTask = temp[p];
+                processingCommunicationTask.remove(communicationTask);
+            } // end of For
+        } // if elements in ArrayList are
+    } // end of ProcessingTimerTick
+
+    //==================================================================
+    public static synchronized boolean isNewCommand(String cmd) {
+        boolean isNew = true;
+        for (CommunicationTask task: processingCommunicationTask) {
+            if (task.getCmd().equals(cmd)) {
+                isNew = false;
+                break;
+            }
+        }
+        return isNew;
+    }
+
+    public static void addNewCommunicationTask(CommunicationTask task) {
+        // The MessageTask is not kept here; whatever it does is handled by its own constructor.
+        MessageTask msgTask = new MessageTask(task);
+        addProcessingCommunicationTask(task);
+    }
+
+} // end of class
