@@ -710,6 +710,7 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
+        Toast.makeText(reactcontext, str, Toast.LENGTH_LONG).show();
       }
     });
   }

@@ -5,6 +5,7 @@ import static com.torlatix.luna2.ListBtConnectedDevicesAdapter.StoredPairedDevic
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -12,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+
+import com.torlatix.luna2.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,11 @@ public class ListBtConnectedDevicesAdapter extends ArrayAdapter<ListDevices> {
         final ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
+            view = LayoutInflater.from(context).inflate(R.layout.item_bt_device, parent, false);
+            viewHolder.tvBtName = view.findViewById(R.id.tvBtName);
+            viewHolder.tvBtAddress = view.findViewById(R.id.tvBtAddress);
+            viewHolder.cbBtDeviceSelected = view.findViewById(R.id.cbBtDeviceSelected);
+            view.setTag(viewHolder);
             listViewHolders.add(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.torlatix.luna2.ListBtConnectedDevicesAdapter.ListDevices;
 import com.torlatix.luna2.customCallbacks.CustomCallbacks;
@@ -101,17 +100,17 @@ public class BTController {
                 Log.i("MyLog", "BTController bluetoothAdapter2");
                 device = bluetoothAdapter.getRemoteDevice(MAC);
                 if (device == null) {
-                    Toast.makeText(context, "Устройство не выбрано...", Toast.LENGTH_LONG).show();
+                    callbacks.cbShowToast("Устройство не выбрано...");
                 } else {
                     Log.i("MyLog", "BTController - connect: MAC is: " + MAC);
                     connectThread = new ConnectThread(bluetoothAdapter, device, callbacks);
                     connectThread.start();
                 }
             } else {
-                Toast.makeText(context, "Устройство не выбрано...", Toast.LENGTH_LONG).show();
+                callbacks.cbShowToast("Устройство не выбрано...");
             }
         } else {
-            Toast.makeText(context, "Необходимо включить Bluetooth...", Toast.LENGTH_LONG).show();
+            callbacks.cbShowToast("Необходимо включить Bluetooth...");
         }
     }
 
