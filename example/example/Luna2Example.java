@@ -26,8 +26,6 @@ public class Luna2Example {
         File sdCard = Files.createTempDirectory("luna2-sd").toFile();
         Luna2Device luna2 = new Luna2Device(sdCard);
         luna2.batterySocPercentage = 87;
-        luna2.hwVersion = "2.1";
-        luna2.fwVersion = "luna2-3.4.5";
 
         ReactHost host = new ReactHost().readyForBluetooth();
         ShadowLuna2BluetoothDevice.pair("Luna2", "00:11:22:33:44:55", luna2);

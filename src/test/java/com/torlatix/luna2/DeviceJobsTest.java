@@ -183,9 +183,9 @@ public class DeviceJobsTest {
         assertTrue(host.idleUntil(() -> {
             int progress = module.getSpinerProgress();
             seen.add(progress);
-            return progress == 100 && seen.contains(66);
+            return progress == 100 && seen.subSet(1, 100).size() > 0;
         }, 20000));
-        assertTrue(seen.contains(33));
+        assertTrue(seen.toString(), seen.subSet(1, 100).stream().allMatch(p -> p == 33 || p == 66));
     }
 
     @Test

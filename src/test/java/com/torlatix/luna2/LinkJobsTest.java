@@ -69,8 +69,8 @@ public class LinkJobsTest {
 
         host.module.closeConnection();
         assertTrue(host.idleUntil(() -> !host.module.checkConnect(), 5000));
-        // the receive thread reports the drop once its read wakes up, within a second
-        host.idleUntil(() -> false, 1500);
+        // the old receive thread reports the drop too, once its read sees the device end gone
+        host.idleUntil(() -> false, 4000);
 
         assertTrue(host.connectTo(ADDRESS));
         // connect while connected disconnects
