@@ -31,8 +31,10 @@ import com.torlatix.luna2.customCallbacks.CustomCallbacks;
 import com.torlatix.luna2.message.MessageController;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -56,7 +58,7 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
    * so if the same request is made twice before it finishes, the older callback is answered first
    * and the newer one stays in the list.
    */
-  private ArrayList<ActivityCallback> callbacks = new ArrayList<ActivityCallback>();
+  private List<ActivityCallback> callbacks = new CopyOnWriteArrayList<ActivityCallback>();
   private Timer delayTimer;
   private static final int PERMISSION_REQUEST_CODE_ABOVE_11 = 3001;
   private static final int PERMISSION_REQUEST_CODE_BELOW_11 = 3000;
@@ -218,29 +220,29 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
   /**
    * If a link is already open, this call disconnects instead of connecting. connect_success gets
    * the boolean from cbIsDeviceConnected; connect_loss is only dropped there and never invoked in
-   * this class.
+   * this class. With the adapter off, only a toast is shown and no callback is kept.
    */
   @ReactMethod
   public void connect(Callback handler, Callback errHandler) {
-    callbacks.add(new ActivityCallback(handler, "connect_success"));
-    callbacks.add(new ActivityCallback(errHandler, "connect_loss"));
     if (btController.isAdapterEnabled()) {
+      callbacks.add(new ActivityCallback(handler, "connect_success"));
+      callbacks.add(new ActivityCallback(errHandler, "connect_loss"));
       if (!btController.isConnected()) {
         // recreate the controllers before connecting over BT
-        delayTimer = new Timer();
-        // The period is given, but the task cancels its own timer on the first run, so
+        // One timer thread runs both tasks in turn, so the link is opened only once the new
+        // controllers and workers exist.
+        Timer procTimer = new Timer();
+        // The period is given, but the task cancels itself on the first run, so
         // reInitControllers() runs exactly once.
-        delayTimer.schedule(new TimerTask() {
+        procTimer.schedule(new TimerTask() {
           @Override
           public void run() {
             reInitControllers();
-            delayTimer.cancel();
-            delayTimer.purge();
+            cancel();
           }
         }, 0, 1000);
-        // A separate timer thread opens the link. It also cancels itself after one run, so
-        // connect() is attempted once per call.
-        Timer procTimer = new Timer();
+        // The second task opens the link, then cancels the timer, so connect() is attempted once
+        // per call.
         procTimer.schedule(new TimerTask() {
           @Override
           public void run() {
@@ -523,6 +525,17 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
         case "task_not_done":
           Log.d("MyLog", "DeviceConfigActivity:cbShowExecutionProgress() - STATUS_NOT_DONE");
           pd.setMessage("команда не выполнена");
+          // As for an error, the loss callback gets false and the pair leaves the list.
+          ActivityCallback callbackNotDone = this.getCallback(task.getCmd() + "loss");
+          if (callbackNotDone != null) {
+            callbackNotDone.getCallback().invoke(false);
+            callbacks.remove(callbackNotDone);
+
+            ActivityCallback callbackSuccess2 = this.getCallback(task.getCmd() + "success");
+            if (callbackSuccess2 != null) {
+              callbacks.remove(callbackSuccess2);
+            }
+          }
           task.setProgressShowingIsDone(true);
           break;
         default:
@@ -681,13 +694,14 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
             spinerProgress = Math.round((currentProgress * 100) / totalProgress);
           }
           // When a transfer reports 0 progress, the dialog is closed one second later from the
-          // timer thread.
+          // timer thread, which then ends.
           if(currentProgress == 0){
-            delayTimer = new Timer();
-            delayTimer.schedule(new TimerTask() {
+            Timer dismissTimer = new Timer();
+            dismissTimer.schedule(new TimerTask() {
               @Override
               public void run() {
                 pd.dismiss();
+                dismissTimer.cancel();
               }
             }, 1000);
           }
@@ -695,6 +709,17 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
         case "task_not_done":
           Log.d("MyLog", "MainActivity:cbShowExecutionProgress() - STATUS_NOT_DONE");
           pd.setMessage("команда не выполнена");
+          // As for an error, the loss callback gets false and the pair leaves the list.
+          ActivityCallback callbackNotDone = this.getCallback(task.getCmd() + "loss");
+          if (callbackNotDone != null) {
+            callbackNotDone.getCallback().invoke(false);
+            callbacks.remove(callbackNotDone);
+
+            ActivityCallback callbackSuccess2 = this.getCallback(task.getCmd() + "success");
+            if (callbackSuccess2 != null) {
+              callbacks.remove(callbackSuccess2);
+            }
+          }
           task.setProgressShowingIsDone(true);
           break;
         default:

@@ -80,5 +80,8 @@ public class DeviceAndJsonTest {
         assertEquals("1.2", device.getFwVersion());
         assertEquals("2", device.getHwVersion());
         assertEquals(7, device.getSdCardFreeSpaceMb());
+        // a version with no dash is kept whole
+        assertTrue(JsonUtil.writeCommonProps("{\"version_fw\":\"1.0.7\"}"));
+        assertEquals("1.0.7", device.getFwVersion());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.WritableNativeArray;
+import com.torlatix.luna2.communicationTask.CommunicationTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +105,14 @@ public class DeviceJobsTest {
 
         module.setVolume(17);
         assertTrue(host.idleUntil(() -> luna2.settings.optInt("volume") == 17, 10000));
+
+        // set_config that the device reports not done answers the error callback
+        assertEquals(Arrays.asList("err", false), host.call((ok, err) -> {
+            module.updateDeviceConfig(ok, err);
+            CommunicationTask notDone = new CommunicationTask("set_config", "config_act", module);
+            notDone.setStatus(CommunicationTask.STATUS_NOT_DONE);
+            module.cbShowExecutionProgress(notDone);
+        }));
     }
 
     @Test
@@ -168,6 +177,15 @@ public class DeviceJobsTest {
         assertEquals(Collections.singletonList(new String(content, StandardCharsets.US_ASCII)),
                 host.call(cb -> module.getFile("/rec/night.txt", cb)));
         assertEquals(Collections.singletonList("800"), host.call(cb -> module.getFileSize("/rec/night.txt", cb)));
+
+        // 118 control bytes take six characters each in the reply's JSON, so the reply frame is a
+        // little over the 1024 bytes that the link's pipe holds and its tail comes in a short read
+        byte[] escaped = text(340);
+        Arrays.fill(escaped, 0, 118, (byte) 1);
+        Arrays.fill(escaped, 118, 122, (byte) '/');
+        file("rec/tail.txt", escaped);
+        assertEquals(Collections.singletonList(new String(escaped, StandardCharsets.US_ASCII)),
+                host.call(cb -> module.getFile("/rec/tail.txt", cb)));
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.content.pm.ActivityInfo;
 
 import com.facebook.react.bridge.WritableNativeArray;
 import com.torlatix.luna2.bluetooth.BTController;
+import com.torlatix.luna2.bluetooth.SendThread;
+import com.torlatix.luna2.communicationTask.CommunicationTaskController;
+import com.torlatix.luna2.message.MessageController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,10 +65,21 @@ public class LinkJobsTest {
         assertTrue(BTController.isAdapterEnabled());
     }
 
+    private static long workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof SendThread
+                || thread instanceof MessageController || thread instanceof CommunicationTaskController).count();
+    }
+
     @Test
     public void connectBringsTheLinkUpAndCloseConnectionDropsIt() throws Exception {
+        // asked with the adapter off, connect only says so and leaves no answer waiting
+        BTController.disableAdapter();
+        host.module.connect(ok -> { }, err -> { });
+        assertEquals("Необходимо включить Bluetooth", ShadowToast.getTextOfLatestToast());
+
         assertTrue(host.readyForBluetooth().connectTo(ADDRESS));
         assertTrue(ShadowToast.showedToast("Соединение установлено"));
+        long workers = workerThreads();
 
         host.module.closeConnection();
         assertTrue(host.idleUntil(() -> !host.module.checkConnect(), 5000));
@@ -73,6 +87,8 @@ public class LinkJobsTest {
         host.idleUntil(() -> false, 4000);
 
         assertTrue(host.connectTo(ADDRESS));
+        // the first link's send thread and the controllers that the new ones replaced have ended
+        assertTrue(host.idleUntil(() -> workerThreads() == workers, 5000));
         // connect while connected disconnects
         assertEquals(Arrays.asList("ok", false), host.call((ok, err) -> host.module.connect(ok, err)));
         assertFalse(host.module.checkConnect());
@@ -83,6 +99,8 @@ public class LinkJobsTest {
         host.readyForBluetooth().module.connect(ok -> { }, err -> { });
         assertTrue(host.idleUntil(() -> ShadowToast.showedToast("Устройство не выбрано..."), 5000));
         assertFalse(host.module.checkConnect());
+        // with no link, a message to send goes nowhere
+        new BTController(host.context, host.module).sendMessage("{\"cmd\":\"get_status\"}");
     }
 
     @Test

@@ -500,11 +500,9 @@ public class JsonUtil {
                         String[] arrVersionFw = jsonObject.getString(Protocol.VERSION_FW_KEY)
                                 .split("-");
 
-                        // Only the part after the first '-' is kept; a value with no '-' makes the
-                        // split return one element and index 1 throws
-                        // ArrayIndexOutOfBoundsException, which the JSONException handler does not
-                        // catch. "a-b-c" yields "b", not "b-c".
-                        device.setFwVersion( arrVersionFw[1] );
+                        // Only the part after the first '-' is kept, and a value with no '-' is kept
+                        // whole. "a-b-c" yields "b", not "b-c".
+                        device.setFwVersion( arrVersionFw[arrVersionFw.length > 1 ? 1 : 0] );
                         success = true;
                         break;
 

@@ -65,6 +65,8 @@ public class ListBtConnectedDevicesAdapter extends ArrayAdapter<ListDevices> {
         // обработка чекбоксов
         if(preferences.getString(MAC_KEY, "default").equals(recievedListDevices.get(position).getBtDevice().getAddress())){
             viewHolder.cbBtDeviceSelected.setChecked(true);
+        } else {
+            viewHolder.cbBtDeviceSelected.setChecked(false);
         }
 
         // The listener is replaced on each bind, so a recycled row always saves the position it

@@ -38,7 +38,7 @@ public class BTController {
     private static List<ListDevices> listConnectedDevices;
     private Context context;
     private SharedPreferences preferences;
-    private static boolean connected;
+    private static volatile boolean connected;
 
     public BTController(Context context, CustomCallbacks callbacks) {
         BTController.callbacks = callbacks;
@@ -94,7 +94,7 @@ public class BTController {
         // Empty string means no device was picked in the list adapter.
         String MAC = preferences.getString(MAC_KEY, "");
 
-        if (bluetoothAdapter.isEnabled()) {
+        if (isAdapterEnabled()) {
             Log.i("MyLog", "BTController bluetoothAdapter");
             if (!MAC.isEmpty()) {
                 Log.i("MyLog", "BTController bluetoothAdapter2");
@@ -115,8 +115,11 @@ public class BTController {
     }
 
     public void sendMessage(String message) {
-        // Writes straight to the socket on the caller's thread, bypassing the sending queue.
-        connectThread.getSendThread().sendMessage(message.getBytes());
+        // Writes straight to the socket on the caller's thread, bypassing the sending queue; with
+        // no link up yet there is nothing to write to.
+        if (connectThread != null && connectThread.getSendThread() != null) {
+            connectThread.getSendThread().sendMessage(message.getBytes());
+        }
     }
 
     public void disconnect() {

@@ -55,6 +55,10 @@ public class ConnectThread extends Thread {
         try {
             callbacks.cbShowToast("Идёт подключение к устройству...");
             Log.i("MyLog", "ConnectThread:run() - Идёт подключение к устройству...");
+            // A socket that could not be made fails as a connect does.
+            if (bluetoothSocket == null) {
+                throw new IOException("RFCOMM socket was not created");
+            }
             // Blocks until connected or failed; it must run off the UI thread, hence inside run().
             bluetoothSocket.connect();
             // Set before the worker threads exist, so callers may briefly see connected with

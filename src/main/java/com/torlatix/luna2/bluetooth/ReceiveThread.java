@@ -46,8 +46,8 @@ public class ReceiveThread extends Thread {
         while (true) {
             try {
                 int amountBytes = inputStream.read(tempBuffer); // read bluetooth
-                // Reads of 18 bytes or fewer are dropped entirely, so no chunk may be that short.
-                if (amountBytes > 18) {
+                // Every read that brought bytes is kept, however short.
+                if (amountBytes > 0) {
                     // A nonzero total means a timer from the previous chunk is pending and must be
                     // cancelled before a new one starts.
                     if (totalSize != 0) { // если чанк принят не первым
@@ -95,12 +95,12 @@ public class ReceiveThread extends Thread {
                                 (message.getStatus().equals("dataCheckSumNotValid"))) {
                             Log.e("MyLog", "ReceiveThread:run() - Error: контрольные суммы заголовка/данных не сошлись - запрос ретрансмиссии");
                         }
-                        // Messages with bad checksums are queued too; add() throws if the queue
+                        // Messages with bad checksums are queued too; put() waits while the queue
                         // already holds 5.
-                        BTController.getReceivedMessageQueue().add(message);
+                        BTController.getReceivedMessageQueue().put(message);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
                 Log.e("MyLog", "ReceiveThread:run() - Error occurred when read inputStream...is lost connection?");
                 close();

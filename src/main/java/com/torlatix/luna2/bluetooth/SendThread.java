@@ -32,8 +32,7 @@ public class SendThread extends Thread {
     public void run() {
         CustomMessage message;
         Log.i("MyLog", "SendThread:run() - thread is started");
-        // The loop never ends: after a write failure or interrupt it goes back to waiting on the
-        // queue.
+        // The loop ends after a write failure or an interrupt, which close() sends.
         while (true) {
             try {
                 // Blocks until BTController's sending queue has a message.
@@ -42,9 +41,11 @@ public class SendThread extends Thread {
                 message.delete();
             } catch (InterruptedException e) {
                 Log.e("MyLog", "SendThread:run() - Error queue exception", e);
+                break;
             } catch (IOException e) {
                 Log.e("MyLog", "SendThread:run() - Error occurred when write to outputStream...is lost connection?", e);
                 close();
+                break;
             }
         }
     }
@@ -62,6 +63,8 @@ public class SendThread extends Thread {
     }
 
     public void close() {
+        // wakes run() from its wait on the queue, so the thread ends with the link
+        interrupt();
         try {
             outputStream.close();
             Log.i("MyLog", "SendThread:close() - output thread is closing...");

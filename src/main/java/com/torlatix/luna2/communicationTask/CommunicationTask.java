@@ -82,8 +82,8 @@ public class CommunicationTask {
      // конструктор для задач процесса программирования ===========================================
 
     public CommunicationTask(String currentPayload, String cbOwner, int type) {
-        // This constructor leaves cmd null, so isNewCommand would throw on this task's
-        // getCmd().equals once it sits in the processing list.
+        // This constructor leaves cmd and callback null: isNewCommand compares from the command it
+        // is given, and the lifetime tick reports to no screen.
         Status = STATUS_IN_PROGRESS;
 
         // инициализация очереди задач от устройства
@@ -104,8 +104,7 @@ public class CommunicationTask {
 
         // создание таймера жизни задачи
         lifetimeTimer = new Timer();
-        // One-shot timer: after 6000 ms the task is marked expired and its callback is called on
-        // the timer thread, not the UI thread.
+        // One-shot timer: after 6000 ms the task is marked expired, with no callback to call.
         lifetimeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -303,8 +302,9 @@ public class CommunicationTask {
         // выставляем флажок "время жизни задачи окончено"
         isLifetimeElapsed = true;
 
-        // в зависимости от GUI экрана выполняем callback метод
-        switch (cbOwner) {
+        // в зависимости от GUI экрана выполняем callback метод; a task with no callback only stops
+        // its timer
+        switch (callback != null ? cbOwner : "") {
             // "config_act" falls through into "main_act" on purpose, so the configuration screen
             // also gets the two progress reports.
             case "config_act":
@@ -377,11 +377,11 @@ public class CommunicationTask {
                     commTask.numTotalMessage = getNumTotalMessage(commTask.file);
 
                 }
-                // Past the last portion the payload is blanked, but the code below still runs and
-                // overwrites it.
+                // Past the last portion the payload is blanked and nothing more is built.
                 if (commTask.numCurrentMessage > commTask.numTotalMessage) {
                     Log.e(THREAD_INFO, "CommunicationTask:getPayload() - Error: все сообщения были переданы - numCurrentMessage > numTotalMessage");
                     commTask.currentMessagePayload = "";
+                    return;
                 }
                 //вычитываем байты с файла если байтов больше 340 то ограничиваем
                 //в конце преобразуем байты в hex в строковом формате формируем пл

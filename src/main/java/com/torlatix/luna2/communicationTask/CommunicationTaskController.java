@@ -73,7 +73,10 @@ public class CommunicationTaskController extends Thread {
                 // блокирующее ожидание
                 communicationTask = CommunicationTaskQueueFromDevice.take();
             } catch (InterruptedException e) {
+                // interrupted to stop: the tick timer stops with the thread
                 Log.e(THREAD_INFO, "CommunicationTaskController:run() - Error queue exception", e);
+                processingTimer.cancel();
+                break;
             }
 
         }
@@ -87,16 +90,15 @@ public class CommunicationTaskController extends Thread {
     //======================================================================
 
     // обрабатывает все задачи ==================================================
-    private synchronized void processingTimerTick() {
+    private static synchronized void processingTimerTick() {
         CommunicationTask communicationTask;
         CommunicationTask temp[];
         int p;  // counter
         // ищем и удаляем все задачи в массиве с пометкой "сделано" или "lifetime"
 
         if (!processingCommunicationTask.isEmpty()) {
-            // Holds at most 10 expired tasks per tick; the 11th would throw
-            // ArrayIndexOutOfBoundsException.
-            temp = new CommunicationTask[10];
+            // Room for every task in the list, so all expired tasks go in one tick.
+            temp = new CommunicationTask[processingCommunicationTask.size()];
             int counter = 0;
 
             // Expired tasks are collected first and removed after the loop, because removing
@@ -114,7 +116,7 @@ public class CommunicationTaskController extends Thread {
              }   //end of Foreach
 
             // Unused slots are null, and removing null from the list just returns false.
-            for (p = 0; p < 10; p++) {
+            for (p = 0; p < temp.length; p++) {
                 communicationTask = temp[p];
                 processingCommunicationTask.remove(communicationTask);
             } // end of For
@@ -125,7 +127,7 @@ public class CommunicationTaskController extends Thread {
     public static synchronized boolean isNewCommand(String cmd) {
         boolean isNew = true;
         for (CommunicationTask task: processingCommunicationTask) {
-            if (task.getCmd().equals(cmd)) {
+            if (cmd.equals(task.getCmd())) {
                 isNew = false;
                 break;
             }

@@ -125,9 +125,11 @@ public class CustomMessage {
     private void decodeMessage() {
         // будем искать приветственный заголовок
         byte[] tmpBytes = Arrays.copyOfRange(message, 0, 17);
-        // The greeting is 17 characters, and only a packet that starts with it has it cut off.
+        // The greeting is 17 characters, and only a packet that starts with it has it cut off, from
+        // the data and from its size.
         if ("Hello from LUNA2!".equals(new String(tmpBytes)) == true) {
             message = Arrays.copyOfRange(message, 17, message.length);
+            messageSize -= 17;
             String tmpSt1 = new String(message);
         }
 

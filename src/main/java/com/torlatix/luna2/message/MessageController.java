@@ -52,8 +52,7 @@ public class MessageController extends Thread {
     public void run() {
 
         Log.d("MyLog", "MessageController:run() - thread is running ");
-        // The loop never exits: an interrupt while waiting on take() is logged and the thread goes
-        // back to waiting, so the thread cannot be stopped by interrupting it.
+        // The loop exits when the thread is interrupted while waiting on take().
         while (true) {
             try {
                 //Ожидание нового принятого сообщения
@@ -74,10 +73,12 @@ public class MessageController extends Thread {
                         parentCommunicationTask.setMessageRetransmissionCounter(parentCommunicationTask.getMessageRetransmissionCounter() + 1);
                         //Если запросили сообщение определённое число раз, тогда завершаем задачу с ошибкой
                         if(parentCommunicationTask.getMessageRetransmissionCounter() > parentCommunicationTask.getMaxMessageRetransmissionCounter()){
-                            // The task is marked failed here but is not removed from
-                            // processingMessageTask and its lifetime timer is not cancelled,
-                            // unlike the success path below.
+                            // The task is marked failed and leaves processingMessageTask, so later
+                            // replies do not match it; its lifetime timer then reports the error.
                             parentCommunicationTask.setStatus("task_error");
+                            synchronized (MessageController.class) {
+                                processingMessageTask.remove(task);
+                            }
 
                             //ToDO Обработка сообщения об ошибки
 
@@ -172,7 +173,9 @@ public class MessageController extends Thread {
                             parentCommunicationTask.invokeCallback();
                             //После завершения коммутационной задачи удаляем MessageTask
                             // из массива обрабатываемых задач
-                            processingMessageTask.remove(task);
+                            synchronized (MessageController.class) {
+                                processingMessageTask.remove(task);
+                            }
                         }
                     }
                 } else {
@@ -180,6 +183,7 @@ public class MessageController extends Thread {
                 }
             } catch (InterruptedException e) {
                 Log.e("MyLog", "MessageController:run() - Ошибка чтения из очереди", e);
+                break;
             }
         }
 
@@ -277,7 +281,7 @@ public class MessageController extends Thread {
         return null;
     }
 
-    private synchronized MessageTask getInitialMessageTask(CustomMessage message){
+    private static synchronized MessageTask getInitialMessageTask(CustomMessage message){
 
         // Returns null both when the list is empty and when no task number matches; run() then
         // only logs the message and drops it.

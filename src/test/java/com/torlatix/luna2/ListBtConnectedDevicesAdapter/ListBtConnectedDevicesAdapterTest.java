@@ -2,6 +2,7 @@ package com.torlatix.luna2.ListBtConnectedDevicesAdapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,11 @@ public class ListBtConnectedDevicesAdapterTest {
         assertArrayEquals(new boolean[]{false, true}, ticks(list));
         assertEquals(SECOND, activity.getSharedPreferences(StoredPairedDevice.MY_PREF, Context.MODE_PRIVATE)
                 .getString(StoredPairedDevice.MAC_KEY, ""));
-        assertArrayEquals(new boolean[]{false, true}, ticks(shown(activity)));
+        ListView again = shown(activity);
+        assertArrayEquals(new boolean[]{false, true}, ticks(again));
+        // the ticked row's view, recycled for the other device, shows it unticked
+        View recycled = again.getAdapter().getView(0, again.getChildAt(1), again);
+        assertFalse(((CheckBox) recycled.findViewById(R.id.cbBtDeviceSelected)).isChecked());
 
         ReactHost host = new ReactHost().readyForBluetooth();
         Luna2Device second = new Luna2Device(activity.getCacheDir());

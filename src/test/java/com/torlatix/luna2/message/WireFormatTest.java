@@ -1,6 +1,7 @@
 package com.torlatix.luna2.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torlatix.luna2.bluetooth.BTController;
 import com.torlatix.luna2.communicationTask.CommunicationTask;
@@ -8,8 +9,12 @@ import com.torlatix.luna2.communicationTask.CommunicationTaskController;
 import com.torlatix.luna2.customCallbacks.CustomCallbacks;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The frames that CustomMessage writes and reads, and the parts that set_fw sends. */
+import example.ReactHost;
+
+/** The frames that CustomMessage writes and reads, the parts that set_fw sends, and the task list. */
 @RunWith(RobolectricTestRunner.class)
 public class WireFormatTest {
     @Rule
@@ -61,6 +68,13 @@ public class WireFormatTest {
         assertEquals(1, read.getMessagesTotal());
         assertEquals(0, read.getMessageType());
         assertEquals(256, read.getCommTaskResultOk());
+
+        // a packet that starts with the device's greeting is read past it
+        byte[] greeted = Arrays.copyOf("Hello from LUNA2!".getBytes(StandardCharsets.US_ASCII), 4096);
+        System.arraycopy(frame, 0, greeted, 17, frame.length);
+        CustomMessage afterGreeting = new CustomMessage(greeted, 17 + frame.length);
+        assertEquals(CustomMessage.OK, afterGreeting.getStatus());
+        assertEquals("{\"cmd\":\"get_status\"}", afterGreeting.getPayload());
     }
 
     @Test
@@ -100,7 +114,48 @@ public class WireFormatTest {
         CommunicationTask.getPayload(task);
         assertEquals(CommunicationTask.binToHex(Arrays.copyOfRange(image, 680, 780)),
                 new JSONObject(task.getCurrentMessagePayload()).getString("arg"));
+        // asked past the last part, it builds nothing
+        CommunicationTask.getPayload(task);
+        assertEquals("", task.getCurrentMessagePayload());
 
         assertEquals("807f00ff8f", CommunicationTask.binToHex(new byte[]{0, -1, -128, 127, 15}));
+    }
+
+    @Test
+    public void tasksDoneTogetherLeaveTheListAtTheNextTick() throws Exception {
+        ReactHost host = new ReactHost();
+        CommunicationTaskController controller = new CommunicationTaskController(host.activity);
+        controller.start();
+        String[] commands = {"start_luna", "stop_luna", "power_off", "get_com_props", "get_device_number",
+                "get_config", "get_status", "set_time", "get_log", "delete_file", "delete_dir"};
+        List<CommunicationTask> tasks = new ArrayList<>();
+        for (String cmd : commands) {
+            tasks.add(new CommunicationTask(cmd, "main_act", QUIET, "/log"));
+            BTController.getSendingMessageQueue().take();
+        }
+        tasks.forEach(task -> task.setTaskDone(true));
+        assertTrue(host.idleUntil(() -> Arrays.stream(commands).allMatch(CommunicationTaskController::isNewCommand), 5000));
+        controller.interrupt();
+    }
+
+    /** A task made from a raw payload has no command and no callback; neither may break a thread. */
+    @Test
+    public void aProgrammingTaskOutlivesItsLifetimeQuietly() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            CommunicationTask task = new CommunicationTask("{\"cmd\":\"get_status\"}", "main_act", 0);
+            BTController.getSendingMessageQueue().take();
+            assertTrue(CommunicationTaskController.isNewCommand("get_status"));
+            while (!task.getIsLifetimeElapsed()) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(200);
+            assertTrue(uncaught.toString(), uncaught.stream()
+                    .noneMatch(e -> Arrays.toString(e.getStackTrace()).contains("lifetimeTick")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
