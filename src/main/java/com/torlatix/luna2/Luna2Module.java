@@ -501,18 +501,7 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
           Log.d("MyLog", "DeviceConfigActivity:cbShowExecutionProgress() - STATUS_ERROR");
           pd.setMessage("ошибка при передаче данных");
 
-          // The error handler is looked up by command name, so any command that registered a
-          // "loss" entry receives false here.
-          ActivityCallback callbackError = this.getCallback(task.getCmd() + "loss");
-          if (callbackError != null) {
-            callbackError.getCallback().invoke(false);
-            callbacks.remove(callbackError);
-
-            ActivityCallback callbackSuccess1 = this.getCallback(task.getCmd() + "success");
-            if (callbackSuccess1 != null) {
-              callbacks.remove(callbackSuccess1);
-            }
-          }
+          answerLoss(task);
           task.setProgressShowingIsDone(true);
           break;
         case "task_in_progress":
@@ -525,17 +514,7 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
         case "task_not_done":
           Log.d("MyLog", "DeviceConfigActivity:cbShowExecutionProgress() - STATUS_NOT_DONE");
           pd.setMessage("команда не выполнена");
-          // As for an error, the loss callback gets false and the pair leaves the list.
-          ActivityCallback callbackNotDone = this.getCallback(task.getCmd() + "loss");
-          if (callbackNotDone != null) {
-            callbackNotDone.getCallback().invoke(false);
-            callbacks.remove(callbackNotDone);
-
-            ActivityCallback callbackSuccess2 = this.getCallback(task.getCmd() + "success");
-            if (callbackSuccess2 != null) {
-              callbacks.remove(callbackSuccess2);
-            }
-          }
+          answerLoss(task);
           task.setProgressShowingIsDone(true);
           break;
         default:
@@ -669,18 +648,7 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
         case "task_error":
           Log.d("MyLog", "MainActivity:cbShowExecutionProgress() - STATUS_ERROR");
           pd.setMessage("ошибка при передаче данных");
-          // If no loss callback is registered, for example for get_file_content, the success
-          // callback is left in the list.
-          ActivityCallback callbackError = this.getCallback(task.getCmd() + "loss");
-          if (callbackError != null) {
-            callbackError.getCallback().invoke(false);
-            callbacks.remove(callbackError);
-
-            ActivityCallback callbackSuccess1 = this.getCallback(task.getCmd() + "success");
-            if (callbackSuccess1 != null) {
-              callbacks.remove(callbackSuccess1);
-            }
-          }
+          answerLoss(task);
           task.setProgressShowingIsDone(true);
           break;
         case "task_in_progress":
@@ -709,17 +677,7 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
         case "task_not_done":
           Log.d("MyLog", "MainActivity:cbShowExecutionProgress() - STATUS_NOT_DONE");
           pd.setMessage("команда не выполнена");
-          // As for an error, the loss callback gets false and the pair leaves the list.
-          ActivityCallback callbackNotDone = this.getCallback(task.getCmd() + "loss");
-          if (callbackNotDone != null) {
-            callbackNotDone.getCallback().invoke(false);
-            callbacks.remove(callbackNotDone);
-
-            ActivityCallback callbackSuccess2 = this.getCallback(task.getCmd() + "success");
-            if (callbackSuccess2 != null) {
-              callbacks.remove(callbackSuccess2);
-            }
-          }
+          answerLoss(task);
           task.setProgressShowingIsDone(true);
           break;
         default:
@@ -840,6 +798,24 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
       );
     }
 
+  }
+
+  /**
+   * Answers a task that ended in error or not done: the error handler, looked up by command name,
+   * receives false and the pair leaves the list. If no loss callback is registered, for example
+   * for get_file_content, the success callback is left in the list.
+   */
+  private void answerLoss(CommunicationTask task) {
+    ActivityCallback callbackError = this.getCallback(task.getCmd() + "loss");
+    if (callbackError != null) {
+      callbackError.getCallback().invoke(false);
+      callbacks.remove(callbackError);
+
+      ActivityCallback callbackSuccess = this.getCallback(task.getCmd() + "success");
+      if (callbackSuccess != null) {
+        callbacks.remove(callbackSuccess);
+      }
+    }
   }
 
   /**

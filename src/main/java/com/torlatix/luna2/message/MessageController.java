@@ -76,9 +76,7 @@ public class MessageController extends Thread {
                             // The task is marked failed and leaves processingMessageTask, so later
                             // replies do not match it; its lifetime timer then reports the error.
                             parentCommunicationTask.setStatus("task_error");
-                            synchronized (MessageController.class) {
-                                processingMessageTask.remove(task);
-                            }
+                            removeProcessingMessageTask(task);
 
                             //ToDO Обработка сообщения об ошибки
 
@@ -173,9 +171,7 @@ public class MessageController extends Thread {
                             parentCommunicationTask.invokeCallback();
                             //После завершения коммутационной задачи удаляем MessageTask
                             // из массива обрабатываемых задач
-                            synchronized (MessageController.class) {
-                                processingMessageTask.remove(task);
-                            }
+                            removeProcessingMessageTask(task);
                         }
                     }
                 } else {
@@ -214,6 +210,10 @@ public class MessageController extends Thread {
 
     private static synchronized void addProcessingMessageTask(MessageTask task){
         processingMessageTask.add(task);
+    }
+
+    private static synchronized void removeProcessingMessageTask(MessageTask task){
+        processingMessageTask.remove(task);
     }
 
 
