@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.torlatix.luna2.ListBtConnectedDevicesAdapter.ListDevices;
+import com.torlatix.luna2.Protocol;
 import com.torlatix.luna2.customCallbacks.CustomCallbacks;
 import com.torlatix.luna2.message.CustomMessage;
 
@@ -44,8 +45,8 @@ public class BTController {
         BTController.callbacks = callbacks;
         // Queues are recreated by each constructor call, dropping any messages still held in the
         // old ones.
-        sendingMessageQueue = new ArrayBlockingQueue<>(5);
-        receivedMessageQueue = new ArrayBlockingQueue<>(5);
+        sendingMessageQueue = new ArrayBlockingQueue<>(Protocol.SEND_MESSAGE_QUEUE_SIZE);
+        receivedMessageQueue = new ArrayBlockingQueue<>(Protocol.RECV_MESSAGE_QUEUE_SIZE);
         this.context = context;
         preferences = context.getSharedPreferences(MY_PREF, Context.MODE_PRIVATE);
         // Null on hardware without Bluetooth, which is why the static helpers check it.

@@ -3,6 +3,7 @@ package com.torlatix.luna2.communicationTask;
 import android.app.Activity;
 import android.util.Log;
 
+import com.torlatix.luna2.Protocol;
 import com.torlatix.luna2.message.MessageTask;
 
 import java.util.ArrayList;
@@ -28,11 +29,11 @@ public class CommunicationTaskController extends Thread {
     public CommunicationTaskController(Activity activity) {
         _activity = activity;
         // инициализация очередей задач
-        CommunicationTaskQueueFromDevice = new ArrayBlockingQueue<>(5);
-        CommunicationTaskQueueToDevice = new ArrayBlockingQueue<>(5);
+        CommunicationTaskQueueFromDevice = new ArrayBlockingQueue<>(Protocol.COMM_TASK_CONTROLLER_FROM_DEVICE_TASK_QUEUE_SIZE);
+        CommunicationTaskQueueToDevice = new ArrayBlockingQueue<>(Protocol.COMM_TASK_CONTROLLER_TO_DEVICE_TASK_QUEUE_SIZE);
 
         // инициализация массивов
-        processingCommunicationTask = new ArrayList<CommunicationTask>(10);
+        processingCommunicationTask = new ArrayList<CommunicationTask>(Protocol.COMM_TASK_CONTROLLER_PROCESSING_TASK_ARRAY_SIZE);
     }
     // =================================================================
 

@@ -2,6 +2,7 @@ package com.torlatix.luna2.message;
 
 import android.util.Log;
 
+import com.torlatix.luna2.Protocol;
 import com.torlatix.luna2.bluetooth.BTController;
 import com.torlatix.luna2.communicationTask.CommunicationTask;
 
@@ -32,7 +33,7 @@ public class MessageController extends Thread {
      */
     public MessageController(){
 
-        processingMessageTask = new ArrayList<>(5);
+        processingMessageTask = new ArrayList<>(Protocol.MESSAGE_CONTROLLER_PROCESSING_TASK_ARRAY_SIZE);
     }
 
 
