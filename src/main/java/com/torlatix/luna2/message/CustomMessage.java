@@ -3,6 +3,7 @@ package com.torlatix.luna2.message;
 import android.util.Log;
 
 import com.torlatix.luna2.Json.JsonUtil;
+import com.torlatix.luna2.Protocol;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -32,11 +33,11 @@ public class CustomMessage {
     private String messageCommand;  // команда (read/write)
     private String messageArgument;  // аргумент команды
     // входящие
-    private int commTaskResultOk = 256;  // флаг успешного окончания задачи
+    private int commTaskResultOk = Protocol.COMM_TASK_NO_RESULT_VALUE;  // флаг успешного окончания задачи
     /**
      * Keeps 256 when the header has no "ec".
      */
-    private int commTaskErrorCode = 256;  // код ошибки
+    private int commTaskErrorCode = Protocol.COMM_TASK_NO_ERROR_CODE_VALUE;  // код ошибки
     private byte[] message;
     private int messageSize;  // фактический размер сообщения
     private String payload;  // полезное содержимое сообщения

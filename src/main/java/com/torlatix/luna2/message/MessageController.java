@@ -141,13 +141,13 @@ public class MessageController extends Thread {
                                 // Only 1 counts as success. 256 and every other value, such as 2
                                 // or -1, leave the task at "task_not_done" and differ only in the
                                 // log text.
-                                case 0:
+                                case Protocol.COMM_TASK_RESULT_NOT_DONE_VALUE:
                                     parentCommunicationTask.setStatus("task_not_done");
                                     break;
-                                case 1:
+                                case Protocol.COMM_TASK_RESULT_OK_VALUE:
                                     parentCommunicationTask.setStatus("task_success");
                                     break;
-                                case 256:
+                                case Protocol.COMM_TASK_NO_RESULT_VALUE:
                                     Log.e("MyLog", "MessageController:run() - в последнем сообщении не передан ключ результата выполнения команды");
                                     parentCommunicationTask.setStatus("task_not_done");
                                     break;
