@@ -1,5 +1,7 @@
 package com.torlatix.luna2.message;
 
+import static com.torlatix.luna2.Protocol.PREHEADER_SIZE;
+
 import android.util.Log;
 
 import com.torlatix.luna2.Json.JsonUtil;
@@ -106,7 +108,7 @@ public class CustomMessage {
 
             // делаем рассчет CS и вставляем его в буфер
             byte b = getCheckSum(
-                    Arrays.copyOfRange(tmpMessage, 2, jsonMainObj.toString().length() + 2));
+                    Arrays.copyOfRange(tmpMessage, PREHEADER_SIZE, jsonMainObj.toString().length() + PREHEADER_SIZE));
             // Frame layout: byte 0 is the header length, byte 1 the header checksum, then the JSON
             // header, then the payload. The header length must stay within 255 because it is
             // stored in one byte and read back with & 0xFF.
@@ -136,20 +138,20 @@ public class CustomMessage {
 
         // Fewer than 2 bytes means even the length and checksum bytes are incomplete; the caller
         // is expected to collect more data.
-        if (message.length < 2) {
+        if (message.length < PREHEADER_SIZE) {
             status = WAIT_NEXT_CHUNK;
             return;
         }
 
         int headerSize = message[0] & 0xFF;
         // корректность принятых данных
-        if (headerSize + 2 > messageSize || headerSize + 2 > message.length) {
+        if (headerSize + PREHEADER_SIZE > messageSize || headerSize + PREHEADER_SIZE > message.length) {
             status = WAIT_NEXT_CHUNK;
             return;
         }
 
         byte headerCS = message[1];
-        byte[] header = Arrays.copyOfRange(message, 2, 2 + headerSize);
+        byte[] header = Arrays.copyOfRange(message, PREHEADER_SIZE, PREHEADER_SIZE + headerSize);
         byte calculatedHeaderCS = getCheckSum(header);
 
         if (calculatedHeaderCS != headerCS) {
@@ -169,7 +171,7 @@ public class CustomMessage {
             int messageLenght = jsonHeader.getInt("ld");
 
             // Payload shorter than "ld" announces, so more data is still expected.
-            if (messageLenght + 2 + headerSize > messageSize) {
+            if (messageLenght + PREHEADER_SIZE + headerSize > messageSize) {
                 status = WAIT_NEXT_CHUNK;
                 return;
             }
@@ -192,7 +194,7 @@ public class CustomMessage {
 
             // The data checksum covers everything up to messageSize, not just "ld" bytes, so any
             // trailing bytes after the payload count too.
-            byte[] dataAfterHeader = Arrays.copyOfRange(message, 2 + headerSize, messageSize);
+            byte[] dataAfterHeader = Arrays.copyOfRange(message, PREHEADER_SIZE + headerSize, messageSize);
             byte calculatedMessageCS = getCheckSum(dataAfterHeader);
 
             if (calculatedMessageCS != messageCS) {
@@ -236,15 +238,15 @@ public class CustomMessage {
             int headerSize = message.length > 0 ? message[0] & 0xFF : 0;
             // Same frame checks as decodeMessage, but used only to log; nothing here changes the
             // message status.
-            if (message.length < 2 || headerSize + 2 > messageSize
-                    || headerSize + 2 > message.length) // нету даже заголовка
+            if (message.length < PREHEADER_SIZE || headerSize + PREHEADER_SIZE > messageSize
+                    || headerSize + PREHEADER_SIZE > message.length) // нету даже заголовка
             {
                 byte[] headerBytes = Arrays.copyOf(message, messageSize);
                 String header = new String(headerBytes);
                 Log.e("MyLog", "print() - header is not complete" + " - header: " + header + "headerSize: " + headerSize);
             } else {
                 byte headerCS = message[1];
-                byte[] header = Arrays.copyOfRange(message, 2, 2 + headerSize);
+                byte[] header = Arrays.copyOfRange(message, PREHEADER_SIZE, PREHEADER_SIZE + headerSize);
                 byte calculatedHeaderCS = getCheckSum(header);
 
                 boolean headerCsValid = calculatedHeaderCS == headerCS;
@@ -256,14 +258,14 @@ public class CustomMessage {
 
                         int messageLenght = jsonObject.getInt("ld");
 
-                        if (messageLenght + 2 + headerSize > messageSize) {
-                            byte[] payloadBytes = Arrays.copyOfRange(message, 2 + headerSize, messageSize);
+                        if (messageLenght + PREHEADER_SIZE + headerSize > messageSize) {
+                            byte[] payloadBytes = Arrays.copyOfRange(message, PREHEADER_SIZE + headerSize, messageSize);
                             String payload = new String(payloadBytes);
                             Log.e("MyLog", "print() - payload is not complete" + " - payload: " + payload);
                         } else {
                             byte messageCS = (byte) jsonObject.getInt("csd");
 
-                            byte[] dataAfterHeader = Arrays.copyOfRange(message, 2 + headerSize, messageSize);
+                            byte[] dataAfterHeader = Arrays.copyOfRange(message, PREHEADER_SIZE + headerSize, messageSize);
                             byte calculatedMessageCS = getCheckSum(dataAfterHeader);
 
                             boolean dataCsValid = calculatedMessageCS == messageCS;
