@@ -3,6 +3,7 @@ package com.torlatix.luna2.communicationTask;
 import android.util.Log;
 
 import com.torlatix.luna2.Json.JsonUtil;
+import com.torlatix.luna2.Protocol;
 import com.torlatix.luna2.customCallbacks.CustomCallbacks;
 import com.torlatix.luna2.fileUtils.FileUtils;
 
@@ -29,7 +30,7 @@ public class CommunicationTask {
     public final static String STATUS_ERROR = "task_error";
 
     private static final String THREAD_INFO = "MyLog";
-    private static final int MAX_SIZE_OF_FILE_MESSAGE_PAYLOAD = 340; // максимальный размер порции файла в байтах
+    private static final int MAX_SIZE_OF_FILE_MESSAGE_PAYLOAD = Protocol.MAX_SIZE_PAYLOAD; // максимальный размер порции файла в байтах
 
     // очередь задач, приходящих от устройства
     private static BlockingQueue<CommunicationTask> CommunicationTaskQueueFromDevice;
@@ -74,7 +75,7 @@ public class CommunicationTask {
      * Limit on resending one message; the counters themselves are read and updated outside this
      * class.
      */
-    private final int maxMessageRetransmissionCounter = 3;
+    private final int maxMessageRetransmissionCounter = Protocol.REPEAT_REQUEST_COUNTER;
     private int TotalRetransmissionCounter = 0;
 
     private String Status;  // статус задачи

@@ -50,7 +50,7 @@ public class CustomMessage {
 
     //////////////////////////////////////////////////////////// конструкторы
     public CustomMessage(MessageTask messageTask) {
-        status = "create";
+        status = CREATE;
         // формирование сообщения
         message = null;
         // параметры сообщения           ****       из задачи
@@ -69,7 +69,7 @@ public class CustomMessage {
     // сообщение на основе принятого пакета данных - на входе
     public CustomMessage(byte[] item, int receivedNumBytes) {
         payload = "";
-        status = "decode";
+        status = DECODE;
         messageSize = receivedNumBytes;
         message = item;
         number = messageCurrentNumber;
