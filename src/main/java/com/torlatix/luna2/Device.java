@@ -577,7 +577,6 @@ public class Device {
     public void invokeSetMethod(String methodName, int invokeValue) {
         // getMethods returns public methods, including inherited ones, in no fixed order.
         Method[] methodsOfDevice = this.getClass().getMethods();
-        Method setMethod;
 
         for (Method m : methodsOfDevice) {
             String methodNameFound = m.getName();
@@ -586,11 +585,10 @@ public class Device {
             if (methodNameFound.toUpperCase().startsWith("set".toUpperCase()) && methodNameFound.toUpperCase().endsWith(methodName.toUpperCase())) {
                 Object[] parameter = {invokeValue};
                 try {
-                    setMethod = m;
                     // The setter runs on the shared static instance, not on this object; if the
                     // shared instance is null, invoke throws NullPointerException, which this
                     // catch does not handle.
-                    setMethod.invoke(getDeviceInstance(), parameter);
+                    m.invoke(getDeviceInstance(), parameter);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
                 }
@@ -608,7 +606,6 @@ public class Device {
     public void invokeSetMethod(String methodName, boolean invokeValue) {
         Log.d("Log-1", "invokeSetMethod - parameter: " + methodName + " is " + invokeValue);
         Method[] methods = this.getClass().getMethods();
-        Method setMethod;
 
         boolean methodNameFound;
 
@@ -618,10 +615,9 @@ public class Device {
             if (methodNameFound) {
                 Object[] parameter = {invokeValue};
                 try {
-                    setMethod = method;
                     // If the matched setter takes an int, invoke throws IllegalArgumentException,
                     // which is not caught here.
-                    setMethod.invoke(getDeviceInstance(), parameter);
+                    method.invoke(getDeviceInstance(), parameter);
 
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
@@ -637,17 +633,15 @@ public class Device {
      */
     public int invokeGetMethod(String methodName) {
         Method[] methodsOfDevice = this.getClass().getMethods();
-        Method getMethod;
         int result = 0;
 
         for (Method m : methodsOfDevice) {
             String methodNameFound = m.getName();
             if (methodNameFound.toUpperCase().startsWith("get".toUpperCase()) && methodNameFound.toUpperCase().endsWith(methodName.toUpperCase())) {
                 try {
-                    getMethod = m;
                     // The unboxing cast throws ClassCastException when the matched getter returns
                     // a String, such as getFwVersion; that exception is not caught.
-                    result = (int) getMethod.invoke(getDeviceInstance());
+                    result = (int) m.invoke(getDeviceInstance());
                 } catch (IllegalAccessException | NullPointerException | InvocationTargetException e) {
                     e.printStackTrace();
                 }
@@ -662,15 +656,13 @@ public class Device {
      */
     public boolean invokeIsMethod(String methodName) {
         Method[] methodsOfDevice = this.getClass().getMethods();
-        Method getMethod;
         boolean result = false;
 
         for (Method m : methodsOfDevice) {
             String methodNameFound = m.getName();
             if (methodNameFound.toUpperCase().startsWith("is".toUpperCase()) && methodNameFound.toUpperCase().endsWith(methodName.toUpperCase())) {
                 try {
-                    getMethod = m;
-                    result = (boolean) getMethod.invoke(getDeviceInstance());
+                    result = (boolean) m.invoke(getDeviceInstance());
                 } catch (IllegalAccessException | NullPointerException | InvocationTargetException e) {
                     e.printStackTrace();
                 }

@@ -333,9 +333,8 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
   @ReactMethod(isBlockingSynchronousMethod = true)
   public boolean getDevicesList(Callback callback) throws JSONException {
     if (btController.isAdapterEnabled()) {
-      WritableArray jsonArray = null;
       try {
-        jsonArray = JsonUtil.getJsonPairedDevices(btController.getPairedDevices());
+        WritableArray jsonArray = JsonUtil.getJsonPairedDevices(btController.getPairedDevices());
         callback.invoke(jsonArray);
         return true;
       }
@@ -376,7 +375,7 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
   public void setVolume(Integer value){
     if (btController.isConnected()) {
       showProgressDialog(false);
-      new CommunicationTask("set_volume", "main_act", this, (Object)value );
+      new CommunicationTask("set_volume", "main_act", this, value);
     }
   }
 

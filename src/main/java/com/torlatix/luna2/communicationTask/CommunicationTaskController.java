@@ -92,7 +92,6 @@ public class CommunicationTaskController extends Thread {
 
     // обрабатывает все задачи ==================================================
     private static synchronized void processingTimerTick() {
-        CommunicationTask communicationTask;
         CommunicationTask temp[];
         int p;  // counter
         // ищем и удаляем все задачи в массиве с пометкой "сделано" или "lifetime"
@@ -118,8 +117,7 @@ public class CommunicationTaskController extends Thread {
 
             // Unused slots are null, and removing null from the list just returns false.
             for (p = 0; p < temp.length; p++) {
-                communicationTask = temp[p];
-                processingCommunicationTask.remove(communicationTask);
+                processingCommunicationTask.remove(temp[p]);
             } // end of For
         } // if elements in ArrayList are
     } // end of ProcessingTimerTick
@@ -138,7 +136,7 @@ public class CommunicationTaskController extends Thread {
 
     public static void addNewCommunicationTask(CommunicationTask task) {
         // The MessageTask is not kept here; whatever it does is handled by its own constructor.
-        MessageTask msgTask = new MessageTask(task);
+        new MessageTask(task);
         addProcessingCommunicationTask(task);
     }
 

@@ -26,7 +26,6 @@ public class Command {
         int k = 0; // реальный счетчик
         int l = line.length();
         for (int j = 0; j < fakeUpdatefile.length; j++) {  // обычный счетчик
-            byte b = fakeUpdatefile[j];
             // Cycles through line to fill all 17 bytes, e.g. "ab" gives a,b,a,b,...; an empty line
             // throws ArithmeticException from j % 0.
             fakeUpdatefile[k++] = (byte) line.charAt(j % l);
@@ -127,20 +126,12 @@ public class Command {
     }
 
     public static void createFakeBinDump(int size) {
-        String s;
-        s = getFullHexString(size);
-
-        byte[] dataFromPort = CommunicationTask.hexToBin(s);
-        fakeUpdateDumpFile3 = dataFromPort;
+        fakeUpdateDumpFile3 = CommunicationTask.hexToBin(getFullHexString(size));
 
     }
 
     public static void createReadableFakeBinDump(int size) {
-        String s;
-        s = getFullReadableHexString(size);
-
-        byte[] dataFromPort = CommunicationTask.hexToBin(s);
-        fakeUpdateDumpFile3 = dataFromPort;
+        fakeUpdateDumpFile3 = CommunicationTask.hexToBin(getFullReadableHexString(size));
 
     }
 

@@ -130,10 +130,9 @@ public class CustomMessage {
         byte[] tmpBytes = Arrays.copyOfRange(message, 0, 17);
         // The greeting is 17 characters, and only a packet that starts with it has it cut off, from
         // the data and from its size.
-        if ("Hello from LUNA2!".equals(new String(tmpBytes)) == true) {
+        if ("Hello from LUNA2!".equals(new String(tmpBytes))) {
             message = Arrays.copyOfRange(message, 17, message.length);
             messageSize -= 17;
-            String tmpSt1 = new String(message);
         }
 
         // Fewer than 2 bytes means even the length and checksum bytes are incomplete; the caller
