@@ -486,9 +486,9 @@ public class Luna2Module extends ReactContextBaseJavaModule implements CustomCal
                 callbackSetConfig.getCallback().invoke(true);
                 callbacks.remove(callbackSetConfig);
 
-                ActivityCallback callbackSuccess0 = this.getCallback("set_config" + "loss");
-                if (callbackSuccess0 != null) {
-                  callbacks.remove(callbackSuccess0);
+                ActivityCallback callbackLoss = this.getCallback("set_config" + "loss");
+                if (callbackLoss != null) {
+                  callbacks.remove(callbackLoss);
                 }
               }
               break;
