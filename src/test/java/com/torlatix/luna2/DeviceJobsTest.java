@@ -33,7 +33,7 @@ import example.ReactHost;
 import standin.luna2.Luna2Device;
 import standin.luna2.ShadowLuna2BluetoothDevice;
 
-/** Jobs 6 to 16, each through Luna2Package's module connected to the Luna2 device stand-in. */
+/** The device's commands, each through Luna2Package's module connected to the Luna2 device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     @Rule

@@ -32,7 +32,7 @@ import example.ReactHost;
 import standin.luna2.Luna2Device;
 import standin.luna2.ShadowLuna2BluetoothDevice;
 
-/** Jobs 1 to 5: paired devices, the link, its reports, permissions and orientation. */
+/** Paired devices, the link, its reports, permissions and orientation. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobsTest {
     static final String ADDRESS = "00:11:22:33:44:55";

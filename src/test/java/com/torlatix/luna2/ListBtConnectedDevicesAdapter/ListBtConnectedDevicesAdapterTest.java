@@ -30,7 +30,7 @@ import example.ReactHost;
 import standin.luna2.Luna2Device;
 import standin.luna2.ShadowLuna2BluetoothDevice;
 
-/** Job 17: the paired devices list, whose ticked row is the device that connect uses. */
+/** The paired devices list, whose ticked row is the device that connect uses. */
 @RunWith(RobolectricTestRunner.class)
 public class ListBtConnectedDevicesAdapterTest {
     private static final String FIRST = "00:11:22:33:44:01";

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the fake firmware dumps give the patterns their comments describe. */
+/** The fake firmware dumps give the patterns their comments describe. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
 
